@@ -328,7 +328,8 @@ public class OrdHttpResponseHandler
       for (;;)
       {
         reading = 1;
-        int read = stream.read(buffer);
+        // never reads past a known length, so a positive length stops the copy there
+        int read = stream.read(buffer, 0, ((contentLength > 0) && (contentLength < size)) ? contentLength : size);
         reading = 0;
         if (read <= 0) {
           return;
