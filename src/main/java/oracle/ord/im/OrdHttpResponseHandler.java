@@ -45,7 +45,7 @@ public class OrdHttpResponseHandler
   {
     this.request = request;
     this.response = response;
-    this.bufferSize = 32768;
+    this.bufferSize = DEFAULT_BUFFER_SIZE;
     this.multiBuffering = false;
   }
   
@@ -61,12 +61,12 @@ public class OrdHttpResponseHandler
     if (this.request == null) {
       throw new IllegalStateException(OrdHttpMessage.getMessage(1));
     }
-    long ifModifiedSince = this.request.getDateHeader("If-Modified-Since");
+    long ifModifiedSince = this.request.getDateHeader(HTTP_IF_MODIFIED_SINCE);
     if ((ifModifiedSince != -1L) && (ifModifiedSince >= updateTime.getTime())) {
-      this.response.setStatus(304);
+      this.response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
       return true;
     }
-    this.response.setDateHeader("Last-Modified", updateTime.getTime());
+    this.response.setDateHeader(HTTP_LAST_MODIFIED, updateTime.getTime());
     return false;
   }
   
@@ -155,9 +155,9 @@ public class OrdHttpResponseHandler
     else
     {
       String sourceType = audio.getSourceType();
-      if (sourceType.equalsIgnoreCase("FILE")) {
+      if (sourceType.equalsIgnoreCase(SOURCE_TYPE_FILE)) {
         sendResponse(audio.getMimeType(), 0, audio.getBFILE(), audio.getUpdateTime());
-      } else if (sourceType.equalsIgnoreCase("HTTP")) {
+      } else if (sourceType.equalsIgnoreCase(SOURCE_TYPE_HTTP)) {
         this.response.sendRedirect(new StringBuffer("http://").append(audio.getSourceLocation()).append("/").append(audio.getSourceName()).toString());
       } else {
         throw new OrdHttpResponseException(4, sourceType);
@@ -181,9 +181,9 @@ public class OrdHttpResponseHandler
     else
     {
       String sourceType = doc.getSourceType();
-      if (sourceType.equalsIgnoreCase("FILE")) {
+      if (sourceType.equalsIgnoreCase(SOURCE_TYPE_FILE)) {
         sendResponse(doc.getMimeType(), doc.getContentLength(), doc.getBFILE(), doc.getUpdateTime());
-      } else if (sourceType.equalsIgnoreCase("HTTP")) {
+      } else if (sourceType.equalsIgnoreCase(SOURCE_TYPE_HTTP)) {
         this.response.sendRedirect(new StringBuffer("http://").append(doc.getSourceLocation()).append("/").append(doc.getSourceName()).toString());
       } else {
         throw new OrdHttpResponseException(4, sourceType);
@@ -207,9 +207,9 @@ public class OrdHttpResponseHandler
     else
     {
       String sourceType = image.getSourceType();
-      if (sourceType.equalsIgnoreCase("FILE")) {
+      if (sourceType.equalsIgnoreCase(SOURCE_TYPE_FILE)) {
         sendResponse(image.getMimeType(), image.getContentLength(), image.getBFILE(), image.getUpdateTime());
-      } else if (sourceType.equalsIgnoreCase("HTTP")) {
+      } else if (sourceType.equalsIgnoreCase(SOURCE_TYPE_HTTP)) {
         this.response.sendRedirect(new StringBuffer("http://").append(image.getSourceLocation()).append("/").append(image.getSourceName()).toString());
       } else {
         throw new OrdHttpResponseException(4, sourceType);
@@ -413,9 +413,9 @@ public class OrdHttpResponseHandler
     else
     {
       String sourceType = video.getSourceType();
-      if (sourceType.equalsIgnoreCase("FILE")) {
+      if (sourceType.equalsIgnoreCase(SOURCE_TYPE_FILE)) {
         sendResponse(video.getMimeType(), 0, video.getBFILE(), video.getUpdateTime());
-      } else if (sourceType.equalsIgnoreCase("HTTP")) {
+      } else if (sourceType.equalsIgnoreCase(SOURCE_TYPE_HTTP)) {
         this.response.sendRedirect(new StringBuffer("http://").append(video.getSourceLocation()).append("/").append(video.getSourceName()).toString());
       } else {
         throw new OrdHttpResponseException(4, sourceType);
@@ -509,7 +509,7 @@ public class OrdHttpResponseHandler
   private void setTypeLengthHeaders(String contentType, int contentLength)
   {
     if ((contentType == null) || (contentType.length() == 0)) {
-      contentType = "application/octet-stream";
+      contentType = APPLICATION_OCTET_STREAM;
     }
     // Kept for sendResponseBody, which encodes only when this starts with text/html.
     this.responseContentType = contentType;
