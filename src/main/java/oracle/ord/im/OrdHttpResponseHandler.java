@@ -7,7 +7,6 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 
 import javax.servlet.ServletException;
-import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -226,13 +225,13 @@ public class OrdHttpResponseHandler
     if (this.mediaObject == null) {
       throw new NullPointerException(OrdHttpMessage.getMessage(9));
     }
-    if ((this.mediaObject instanceof OrdImage)) {
+    if (this.mediaObject instanceof OrdImage) {
       sendImage((OrdImage)this.mediaObject);
-    } else if ((this.mediaObject instanceof OrdAudio)) {
+    } else if (this.mediaObject instanceof OrdAudio) {
       sendAudio((OrdAudio)this.mediaObject);
-    } else if ((this.mediaObject instanceof OrdVideo)) {
+    } else if (this.mediaObject instanceof OrdVideo) {
       sendVideo((OrdVideo)this.mediaObject);
-    } else if ((this.mediaObject instanceof OrdDoc)) {
+    } else if (this.mediaObject instanceof OrdDoc) {
       sendDoc((OrdDoc)this.mediaObject);
     }
   }
@@ -317,7 +316,7 @@ public class OrdHttpResponseHandler
     int reading = 0;
     try
     {
-      OutputStream outputStream = ((ServletResponse)this.response).getOutputStream();
+      OutputStream outputStream = this.response.getOutputStream();
       int size = this.bufferSize;
       // The buffer is never larger than a known length; e.g. a buffer size of 32768 with a length
       // of 1000 gives a 1000-byte buffer.
@@ -513,10 +512,10 @@ public class OrdHttpResponseHandler
     }
     // Kept for sendResponseBody, which encodes only when this starts with text/html.
     this.responseContentType = contentType;
-    ((ServletResponse)this.response).setContentType(contentType);
+    this.response.setContentType(contentType);
     // encoded HTML changes the length, so no Content-Length is sent for it
     if ((contentLength > 0) && ((!this.doEncode) || (!contentType.trim().startsWith("text/html")))) {
-      ((ServletResponse)this.response).setContentLength(contentLength);
+      this.response.setContentLength(contentLength);
     } else if (contentLength < 0) {
       throw new IllegalArgumentException();
     }
