@@ -132,8 +132,7 @@ public class OrdHttpResponseHandler
         i++;
       }
     }
-    text = buffer.toString();
-    return text.getBytes(encoding);
+    return buffer.toString().getBytes(encoding);
   }
   
   public void sendAudio(OrdAudio audio)
@@ -157,7 +156,7 @@ public class OrdHttpResponseHandler
       if (sourceType.equalsIgnoreCase(SOURCE_TYPE_FILE)) {
         sendResponse(audio.getMimeType(), 0, audio.getBFILE(), audio.getUpdateTime());
       } else if (sourceType.equalsIgnoreCase(SOURCE_TYPE_HTTP)) {
-        this.response.sendRedirect(new StringBuffer("http://").append(audio.getSourceLocation()).append("/").append(audio.getSourceName()).toString());
+        this.response.sendRedirect("http://" + audio.getSourceLocation() + "/" + audio.getSourceName());
       } else {
         throw new OrdHttpResponseException(4, sourceType);
       }
@@ -183,7 +182,7 @@ public class OrdHttpResponseHandler
       if (sourceType.equalsIgnoreCase(SOURCE_TYPE_FILE)) {
         sendResponse(doc.getMimeType(), doc.getContentLength(), doc.getBFILE(), doc.getUpdateTime());
       } else if (sourceType.equalsIgnoreCase(SOURCE_TYPE_HTTP)) {
-        this.response.sendRedirect(new StringBuffer("http://").append(doc.getSourceLocation()).append("/").append(doc.getSourceName()).toString());
+        this.response.sendRedirect("http://" + doc.getSourceLocation() + "/" + doc.getSourceName());
       } else {
         throw new OrdHttpResponseException(4, sourceType);
       }
@@ -209,7 +208,7 @@ public class OrdHttpResponseHandler
       if (sourceType.equalsIgnoreCase(SOURCE_TYPE_FILE)) {
         sendResponse(image.getMimeType(), image.getContentLength(), image.getBFILE(), image.getUpdateTime());
       } else if (sourceType.equalsIgnoreCase(SOURCE_TYPE_HTTP)) {
-        this.response.sendRedirect(new StringBuffer("http://").append(image.getSourceLocation()).append("/").append(image.getSourceName()).toString());
+        this.response.sendRedirect("http://" + image.getSourceLocation() + "/" + image.getSourceName());
       } else {
         throw new OrdHttpResponseException(4, sourceType);
       }
@@ -313,7 +312,7 @@ public class OrdHttpResponseHandler
       throw new IllegalArgumentException();
     }
     // set while reading the source, so only read errors are rethrown and write errors to the client are ignored
-    int reading = 0;
+    boolean reading = false;
     try
     {
       OutputStream outputStream = this.response.getOutputStream();
@@ -326,10 +325,10 @@ public class OrdHttpResponseHandler
       byte[] buffer = new byte[size];
       for (;;)
       {
-        reading = 1;
+        reading = true;
         // never reads past a known length, so a positive length stops the copy there
         int read = stream.read(buffer, 0, ((contentLength > 0) && (contentLength < size)) ? contentLength : size);
-        reading = 0;
+        reading = false;
         if (read <= 0) {
           return;
         }
@@ -353,7 +352,7 @@ public class OrdHttpResponseHandler
     }
     catch (IOException e)
     {
-      if (reading != 0) {
+      if (reading) {
         throw e;
       }
     }
@@ -415,7 +414,7 @@ public class OrdHttpResponseHandler
       if (sourceType.equalsIgnoreCase(SOURCE_TYPE_FILE)) {
         sendResponse(video.getMimeType(), 0, video.getBFILE(), video.getUpdateTime());
       } else if (sourceType.equalsIgnoreCase(SOURCE_TYPE_HTTP)) {
-        this.response.sendRedirect(new StringBuffer("http://").append(video.getSourceLocation()).append("/").append(video.getSourceName()).toString());
+        this.response.sendRedirect("http://" + video.getSourceLocation() + "/" + video.getSourceName());
       } else {
         throw new OrdHttpResponseException(4, sourceType);
       }
